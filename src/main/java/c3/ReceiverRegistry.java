@@ -1,0 +1,13 @@
+package c3;
+
+import android.content.BroadcastReceiver;
+
+/**
+ * The receiver the service registered for the current request, unregistered on destroy.
+ */
+public final class ReceiverRegistry {
+    public static BroadcastReceiver current;
+
+    private ReceiverRegistry() {
+    }
+}

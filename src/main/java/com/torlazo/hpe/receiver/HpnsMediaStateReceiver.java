@@ -1,0 +1,17 @@
+package com.torlazo.hpe.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import c3.HpnsLogger;
+
+/**
+ * Registered by the push service for media state broadcasts; logs what it hears.
+ */
+public class HpnsMediaStateReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        HpnsLogger.debug("HpnsMediaStateReceiver", context, "onReceive | action=" + intent.getAction());
+    }
+}

@@ -40,11 +40,13 @@ public class ServiceTest {
     private Application app;
     private ServiceController<Service> controller;
     private Service service;
+    private int appReceivers;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppPreferences.preferences = null;
+        appReceivers = shadowOf(app).getRegisteredReceivers().size();
         controller = Robolectric.buildService(Service.class).create();
         service = controller.get();
         idle();
@@ -71,12 +73,12 @@ public class ServiceTest {
     public void createRegistersReceiversAndDestroyReleasesThem() {
         assertNotNull(Service.engineAdapter);
         assertEquals(1, Service.engineAdapter.connections);
-        assertEquals(4, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(appReceivers + 4, shadowOf(app).getRegisteredReceivers().size());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, Service.class)));
         controller.destroy();
         assertNull(Service.engineAdapter);
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertEquals(appReceivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

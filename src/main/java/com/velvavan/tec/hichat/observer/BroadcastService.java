@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.alibaba.fastjson.JSON;
+import com.velvavan.tec.app.ApiRequest;
 import com.velvavan.tec.app.MyApp;
+import com.velvavan.tec.model.data.base.ActivateResponse;
 
-import i3.ServerConfig;
-import m3.AppLog;
-import o3.ActivationManager;
+import config.AppConfig;
+import helper.PreferenceUtils;
+import logging.AppLog;
+import manager.ActivationManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -61,19 +64,23 @@ public class BroadcastService extends Service {
         System.currentTimeMillis();
         AppLog request = new AppLog();
 
-        ActivationManager.getDeviceInfo(MyApp.instance);
+        request.deviceInfo = ActivationManager.getDeviceInfo(MyApp.instance);
+        request.version = ActivationManager.getVersion();
         ActivationManager.getVersion();
-        ActivationManager.getVersion();
-        ActivationManager.getActivationState(MyApp.instance).equalsIgnoreCase("activate_failed");
+        request.activateFailed = ActivationManager.getActivationState(MyApp.instance).equalsIgnoreCase("activate_failed");
         try {
-            URLEncoder.encode(ActivationManager.getActivationKey(MyApp.instance), "UTF-8");
+            request.activationKey = URLEncoder.encode(ActivationManager.getActivationKey(MyApp.instance), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         AppLog.log(" request : json = " + JSON.toJSONString(request));
-        AppLog.log(" request  :   url " + ServerConfig.activateUrl);
-        // no request queue is set up to send the request
-        throw new IllegalStateException("RequestQueue not initialized");
+        AppLog.log(" request  :   url " + AppConfig.activateUrl);
+        new ApiRequest<>(AppConfig.activateUrl, request, ActivateResponse.class, response -> {
+            if (response.code == 0 && response.data != null) {
+                PreferenceUtils.putLong("user_id", response.data.getUser_id());
+                ActivationManager.setActivationState(MyApp.instance, "activated");
+            }
+        }, error -> AppLog.log(" request : error " + error)).send();
     }
 
 }

@@ -7,14 +7,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import androidx.activity.e_2;
-
 import java.util.ArrayList;
 import java.util.Objects;
 
-import m3.AppLog;
+import logging.AppLog;
 import j3.UserSession;
-import o3.ActivationManager;
+import manager.ActivationManager;
 
 /**
  * Reacts to connectivity broadcasts: listeners hear every change, and when connected,
@@ -50,12 +48,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     " uploadPnflag: " + UserSession.getPreferences().getBoolean("uploadPNTokenFlag", false) +
                     " userAccount: " + (UserSession.getUserAccount() == null));
             if (activeNetInfo != null){
-                AppLog.log(e_2.e(" activeNetInfo.isConnected(): ").append(activeNetInfo.isConnected()).toString());
+                AppLog.log(new StringBuilder(" activeNetInfo.isConnected(): ").append(activeNetInfo.isConnected()).toString());
             }
             // Follow-up work starts only when a network is both present and connected; otherwise
             // listeners are still notified.
             if (activeNetInfo != null && activeNetInfo.isConnected()) {
-                AppLog.log(e_2.e(" mListeners.size() : ").append(mListeners.size()).toString());
+                AppLog.log(new StringBuilder(" mListeners.size() : ").append(mListeners.size()).toString());
                 if(mListeners.size() > 0){
                     for (NetworkChangeListener listener : mListeners){
                         listener.onNetworkChange();

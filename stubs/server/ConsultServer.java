@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,12 +28,27 @@ public final class ConsultServer {
     public final Map<String, Long> users = new ConcurrentHashMap<>();
     /** user id -> push token */
     public final Map<Long, String> pushTokens = new ConcurrentHashMap<>();
+    /** chat id -> chat */
+    public final Map<Long, Chat> chats = new ConcurrentHashMap<>();
+
+    /** A user's consult chat: its state, its messages and the client log of its page. */
+    public static final class Chat {
+        public long id;
+        public long userId;
+        public long createdAt = System.currentTimeMillis() / 1000;
+        public String state = "connecting";
+        public final List<Map<String, Object>> messages = new ArrayList<>();
+        public final List<Object> logs = new ArrayList<>();
+    }
 
     /** Starts on the given port of 127.0.0.1; 0 picks a free one. */
     public ConsultServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         route("/api/activate", this::activate);
         route("/api/push_token", this::pushToken);
+        route("/api/chat/login", this::clientLogin);
+        route("/api/chat/send", this::sendMessage);
+        route("/api/chat/state", this::updateState);
         server.start();
     }
 
@@ -93,5 +110,63 @@ public final class ConsultServer {
         }
         pushTokens.put(knownUser(request), token);
         return null;
+    }
+
+    /** The chat with the given id if it is the user's, else the user's latest chat (made when none). */
+    private synchronized Chat chatOf(JSONObject request) {
+        long userId = knownUser(request);
+        Chat chat = chats.get(request.getLongValue("chat_id"));
+        if (chat != null && chat.userId == userId) {
+            return chat;
+        }
+        for (Chat c : chats.values()) {
+            if (c.userId == userId && (chat == null || c.id > chat.id)) {
+                chat = c;
+            }
+        }
+        if (chat == null || chat.userId != userId) {
+            chat = new Chat();
+            chat.id = ids.incrementAndGet();
+            chat.userId = userId;
+            chats.put(chat.id, chat);
+        }
+        return chat;
+    }
+
+    private Object clientLogin(JSONObject request) {
+        Chat chat = chatOf(request);
+        chat.logs.add(request.get("content"));
+        Map<String, Object> data = new HashMap<>();
+        data.put("chat_id", chat.id);
+        return data;
+    }
+
+    private Object sendMessage(JSONObject request) {
+        String msg = request.getString("msg");
+        if (msg == null || msg.isEmpty()) {
+            throw new IllegalArgumentException("empty message");
+        }
+        Chat chat = chatOf(request);
+        Map<String, Object> message = new HashMap<>();
+        long id = ids.incrementAndGet();
+        message.put("id", id);
+        message.put("msg", msg);
+        message.put("sender", request.getLongValue("msg_user_id") == chat.userId ? "user" : "doctor");
+        message.put("time", System.currentTimeMillis() / 1000);
+        synchronized (chat) {
+            chat.messages.add(message);
+        }
+        return id;
+    }
+
+    private Object updateState(JSONObject request) {
+        String state = request.getString("state");
+        if (state == null || state.isEmpty()) {
+            throw new IllegalArgumentException("no state");
+        }
+        Chat chat = chatOf(request);
+        chat.state = state;
+        chat.logs.add(request.get("content"));
+        return chat.id;
     }
 }

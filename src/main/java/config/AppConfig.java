@@ -7,6 +7,9 @@ public final class AppConfig {
     public static String baseUrl;
     public static String activateUrl;
     public static String pushTokenUrl;
+    public static String chatSendUrl;
+    public static String chatStateUrl;
+    public static String clientLoginUrl;
 
     private AppConfig() {
     }
@@ -15,5 +18,8 @@ public final class AppConfig {
         baseUrl = url.endsWith("/") ? url : url + "/";
         activateUrl = baseUrl + "api/activate";
         pushTokenUrl = baseUrl + "api/push_token";
+        chatSendUrl = baseUrl + "api/chat/send";
+        chatStateUrl = baseUrl + "api/chat/state";
+        clientLoginUrl = baseUrl + "api/chat/login";
     }
 }

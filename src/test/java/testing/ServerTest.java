@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.velvavan.tec.app.MyApp;
+import com.velvavan.tec.chat.ChatManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import config.AppConfig;
+import manager.ActivationManager;
 import server.ConsultServer;
 
 /** Starts the stand-in server on a free port, points AppConfig at it and counts the requests. */
@@ -30,6 +32,9 @@ public abstract class ServerTest {
         app = (MyApp) RuntimeEnvironment.getApplication();
         server = new ConsultServer(0);
         AppConfig.setBaseUrl(server.url());
+        ChatManager.chatService = null;
+        ChatManager.webViewManager = null;
+        ChatManager.pageListener = null;
         app.requestQueue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 queued.incrementAndGet();
@@ -37,6 +42,12 @@ public abstract class ServerTest {
                 finished.incrementAndGet();
             }
         });
+    }
+
+    /** Activates the device as user 7, known to the server. */
+    protected void activate() {
+        server.users.put("device", 7L);
+        ActivationManager.getPreferences(app).edit().putLong("user_id", 7L).commit();
     }
 
     @After

@@ -28,7 +28,7 @@ import com.velvavan.tec.model.data.base.UpdateWebStateResponse;
 
 import contract.ChatView;
 
-import logging.AppUtils;
+import utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import tools.DateUtil;
-import tools.PreferenceUtils;
+import helper.PreferenceUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.android.volley.RequestQueue;
+import com.hjq.toast.Toaster;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
@@ -25,6 +26,7 @@ public class MyApp extends Application {
         super.onCreate();
         instance = this;
         AppConfig.setBaseUrl(getString(R.string.server_url));
+        Toaster.init(this);
         requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
         requestQueue.start();
         registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -30,6 +30,7 @@ import com.velvavan.tec.male.R;
 import java.util.regex.Matcher;
 
 import m3.EmoticonUtil;
+import m2.BottomActionListener;
 import n3.EmoticonTable;
 
 /**
@@ -60,6 +61,8 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
      * which starts at table index 14.
      */
     public int emoticonPage;
+    /** Hears the bar's actions: 1 send, 2 retry, 3 image. */
+    public BottomActionListener actionListener;
 
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -80,11 +83,11 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
         rootView.findViewById(R.id.chat_retry_layout);
         TextView retryHint = (TextView) rootView.findViewById(R.id.chat_retry_hint);
         View retryButton = rootView.findViewById(R.id.chat_retry);
-        // no handler is attached to these controls, so they throw when used
+        // the controls hand their events to actionListener
         retryButton.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                throw null;
+                actionListener.onAction(2);
             }
         });
 
@@ -105,7 +108,7 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
                 contentInput.onTouchEvent(event);
                 hideEmoticonBar();
                 setKeyboardVisible(true);
-                throw null;
+                return true;
             }
         });
 
@@ -115,7 +118,7 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
         imageButton.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                throw null;
+                actionListener.onAction(3);
             }
         });
 
@@ -126,14 +129,23 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
                 if (TextUtils.isEmpty(getContent())) {
                     hideEmoticonBar();
                     setKeyboardVisible(false);
-                    throw null;
+                    actionListener.onAction(1);
                 } else {
-                    throw null;
+                    actionListener.onAction(1);
                 }
             }
         });
 
 
+    }
+
+    /**
+     * Back to the empty state: share icon, no emoticon bar, no counter.
+     */
+    public final void init() {
+        setSendButtonState(0);
+        hideEmoticonBar();
+        setCountTip(0);
     }
 
     /**
@@ -293,7 +305,7 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
         if (!TextUtils.isEmpty(getContent())) {
             msg =getContent();
             contentInput.setText("");
-            throw null;
+            return msg;
         }
         return msg;
     }

@@ -37,23 +37,24 @@ import com.velvavan.tec.chat.ChatService;
 import com.velvavan.tec.male.R;
 import com.velvavan.tec.model.data.base.ChatMessage;
 import com.velvavan.tec.ui.adapter.ChatAdapter;
-import com.velvavan.tec.ui.widget.ChatBottomView;
+import com.velvavan.tec.hichat.widget.ChatBottomView;
 import com.zhy.autolayout.AutoFrameLayout;
 import com.zhy.autolayout.AutoLinearLayout;
 
-import a0.StringUtils;
-import g2.AppUtils;
+import androidx.appcompat.app.AlertDialog;
+
+import common.StringUtils;
+import utils.AppUtils;
 import j3.SpaceItemDecoration;
-import k2.BasePresenter;
-import k3.DateUtil;
-import k3.ImageLoader;
+import mvp.BasePresenter;
+import tools.DateUtil;
+import helper.ImageLoader;
 import k3.Logger;
-import k3.PreferenceUtils;
+import helper.PreferenceUtils;
 import m2.BottomActionListener;
-import p1.AlertDialogBuilder;
 import q2.CancelListener;
 import q2.ChatPresenter;
-import q2.ChatView;
+import ui.ChatPage;
 import q2.EvaluateJsTask;
 import q2.SubmitListener;
 
@@ -63,10 +64,10 @@ import java.util.Date;
 import org.jsoup.Jsoup;
 import org.jsoup.select.Elements;
 
-public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapter.OnLinkClickListener {
+public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapter.OnLinkClickListener {
 
     public static final int ZERO_INDEX = 0;
-    public String state = StringUtils.stateOf(1);
+    public String state = StringUtils.stateName(1);
     public String platform = "kst";
     public ArrayList<ChatMessage> messages = new ArrayList();//消息列表
 
@@ -147,7 +148,7 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
         //获取聊天地址
         url = "https://bjok8.kuaishang.cn/bs/im.htm?cas=YOUR_CAS_ID&fi=YOUR_FI_ID&ref=YOUR_REF";
         webView.loadUrl(url);
-        state = StringUtils.stateOf(1);
+        state = StringUtils.stateName(1);
     }
 
     @SuppressLint("MissingSuperCall")
@@ -189,8 +190,8 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
     @Override
     public final void onStop() {
         super.onStop();
-        if (state == StringUtils.stateOf(2)) {
-            state = StringUtils.stateOf(4);
+        if (state == StringUtils.stateName(2)) {
+            state = StringUtils.stateName(4);
             updateState(state);
         }
 
@@ -324,6 +325,18 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
         AppUtils.log("ChatH5Activity", "chatSendMsgFail...");
     }
 
+    @Override
+    public final void showMessage(ChatMessage message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                messages.add(message);
+                chatAdapter.notifyItemInserted(messages.size() - 1);
+                scrollToBottom(ChatH5Activity.this);
+            }
+        });
+    }
+
     public final class JsBridge {
 
         public int lastMessageIndex = 0;
@@ -369,8 +382,8 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
                     }
                 } else if (html.contains(serverName)) {
                     //客服
-                    if (state.equals(StringUtils.stateOf(1)) || state.equals(StringUtils.stateOf(3))) {
-                        state = StringUtils.stateOf(2);
+                    if (state.equals(StringUtils.stateName(1)) || state.equals(StringUtils.stateName(3))) {
+                        state = StringUtils.stateName(2);
                         updateState(state);
                     }
 
@@ -628,8 +641,8 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (errorCode == 404) {
-                if (state.equals(StringUtils.stateOf(1)) || state.equals(StringUtils.stateOf(2))) {
-                    state = StringUtils.stateOf(3);
+                if (state.equals(StringUtils.stateName(1)) || state.equals(StringUtils.stateName(2))) {
+                    state = StringUtils.stateName(3);
                     updateState(state);
                 }
             }
@@ -648,8 +661,8 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
             AppUtils.log("ChatH5Activity", "text=" + text);
 
             if (msg_user_id == -1) {
-                if (!TextUtils.isEmpty(text) && text.contains("屏蔽") && state.equals(StringUtils.stateOf(2))) {
-                    state = StringUtils.stateOf(3);
+                if (!TextUtils.isEmpty(text) && text.contains("屏蔽") && state.equals(StringUtils.stateName(2))) {
+                    state = StringUtils.stateName(3);
                     updateState(state);
                 }
                 return;
@@ -756,9 +769,9 @@ public class ChatH5Activity extends BaseActivity implements ChatView, ChatAdapte
         ratingBar.setRating(1.0f * activity.rating);
         editText.setText(activity.appraisalText);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialogView);
-        builder.params.cancelable = false;
+        builder.setCancelable(false);
         builder.setNegativeButton("取消", new CancelListener());
         builder.setPositiveButton("提交", new SubmitListener(activity, editText, ratingBar));
         builder.show();

@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * The bridge from the background chat to the chat page that is open.
+ */
+public interface MessageListener {
+}

@@ -1,0 +1,17 @@
+package k3;
+
+import android.util.Log;
+
+/**
+ * Debug log that names the line it was called from.
+ */
+public final class Logger {
+    public static String tag = "Logger";
+
+    private Logger() {
+    }
+
+    public static void log(int line, String tag, String msg) {
+        Log.d(tag, msg + " (line " + line + ")");
+    }
+}

@@ -1,0 +1,8 @@
+package m2;
+
+/**
+ * Hears the chat bottom bar's actions: 1 send, 2 retry, 3 image.
+ */
+public interface BottomActionListener {
+    void onAction(int action);
+}

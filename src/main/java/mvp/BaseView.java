@@ -1,0 +1,7 @@
+package mvp;
+
+/**
+ * What a presenter drives: a screen.
+ */
+public interface BaseView {
+}

@@ -8,7 +8,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +32,8 @@ public final class ConsultServer {
     public final Map<String, Long> users = new ConcurrentHashMap<>();
     /** user id -> push token */
     public final Map<Long, String> pushTokens = new ConcurrentHashMap<>();
+    /** user id -> feedback texts */
+    public final Map<Long, List<String>> feedback = new ConcurrentHashMap<>();
     /** chat id -> chat */
     public final Map<Long, Chat> chats = new ConcurrentHashMap<>();
 
@@ -49,6 +55,19 @@ public final class ConsultServer {
         route("/api/chat/login", this::clientLogin);
         route("/api/chat/send", this::sendMessage);
         route("/api/chat/state", this::updateState);
+        route("/api/chat/list", this::chatList);
+        route("/api/chat/delete", this::deleteChats);
+        route("/api/filter_words", this::filterWords);
+        route("/api/feedback", this::feedback);
+        server.createContext("/health.html", exchange -> {
+            byte[] page = "<html><head><title>健康百科</title></head><body>多喝水，早睡早起。</body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.start();
     }
 
@@ -168,5 +187,76 @@ public final class ConsultServer {
         chat.state = state;
         chat.logs.add(request.get("content"));
         return chat.id;
+    }
+
+    /** The words in the data file shipped beside this server, one a line. */
+    private Object filterWords(JSONObject request) {
+        List<Map<String, Object>> words = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(Paths.get("stubs/server/filter_words.txt"), StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty()) {
+                    Map<String, Object> word = new HashMap<>();
+                    word.put("word", line.trim());
+                    words.add(word);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("no filter words: " + e);
+        }
+        return words;
+    }
+
+    /** The user's chats, newest first, with their counts and last message. */
+    private Object chatList(JSONObject request) {
+        long userId = knownUser(request);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Chat chat : chats.values()) {
+            if (chat.userId != userId) {
+                continue;
+            }
+            Map<String, Object> info = new HashMap<>();
+            int doctor = 0;
+            synchronized (chat) {
+                for (Map<String, Object> message : chat.messages) {
+                    doctor += "doctor".equals(message.get("sender")) ? 1 : 0;
+                }
+                Map<String, Object> last = chat.messages.isEmpty() ? null : chat.messages.get(chat.messages.size() - 1);
+                long lastAt = last == null ? chat.createdAt : (Long) last.get("time");
+                info.put("message_count", chat.messages.size());
+                info.put("user_msgcnt", chat.messages.size() - doctor);
+                info.put("last_message", last == null ? "" : last.get("msg"));
+                info.put("last_sender", last == null ? "" : last.get("sender"));
+                info.put("lastmsg_at", lastAt);
+                info.put("lastmsg_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(lastAt * 1000)));
+            }
+            info.put("id", chat.id);
+            info.put("created_at", chat.createdAt);
+            info.put("doctor_msgcnt", doctor);
+            list.add(info);
+        }
+        list.sort((a, b) -> Long.compare((Long) b.get("id"), (Long) a.get("id")));
+        return list;
+    }
+
+    private Object deleteChats(JSONObject request) {
+        long userId = knownUser(request);
+        int deleted = 0;
+        for (Object id : request.getJSONArray("ids")) {
+            Chat chat = chats.get(((Number) id).longValue());
+            if (chat != null && chat.userId == userId) {
+                chats.remove(chat.id);
+                deleted++;
+            }
+        }
+        return deleted;
+    }
+
+    private Object feedback(JSONObject request) {
+        String content = request.getString("content");
+        if (content == null || content.trim().isEmpty()) {
+            throw new IllegalArgumentException("empty feedback");
+        }
+        feedback.computeIfAbsent(knownUser(request), k -> new ArrayList<>()).add(content);
+        return null;
     }
 }

@@ -10,6 +10,11 @@ public final class AppConfig {
     public static String chatSendUrl;
     public static String chatStateUrl;
     public static String clientLoginUrl;
+    public static String filterWordsUrl;
+    public static String chatListUrl;
+    public static String chatDeleteUrl;
+    public static String feedbackUrl;
+    public static String healthUrl;
 
     private AppConfig() {
     }
@@ -21,5 +26,10 @@ public final class AppConfig {
         chatSendUrl = baseUrl + "api/chat/send";
         chatStateUrl = baseUrl + "api/chat/state";
         clientLoginUrl = baseUrl + "api/chat/login";
+        filterWordsUrl = baseUrl + "api/filter_words";
+        chatListUrl = baseUrl + "api/chat/list";
+        chatDeleteUrl = baseUrl + "api/chat/delete";
+        feedbackUrl = baseUrl + "api/feedback";
+        healthUrl = baseUrl + "health.html";
     }
 }

@@ -25,13 +25,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.badge.BadgeDrawable;
-import com.google.android.material.badge.BadgeState;
 import com.google.android.material.badge.BadgeUtils;
 import com.gyf.immersionbar.ImmersionBar;
 import com.hjq.toast.Toaster;
@@ -42,7 +40,7 @@ import com.velvavan.tec.model.data.base.ChatItem;
 import com.velvavan.tec.model.data.base.ChatListResponse;
 import com.velvavan.tec.model.data.base.FilterWordsItem;
 import com.velvavan.tec.service.ForegroundService;
-import com.velvavan.tec.ui.activity.chat.Chat3Activity;
+import com.velvavan.tec.ui.activity.chat2.h5.ChatH5Activity;
 import com.velvavan.tec.ui.activity.city.CityActivity;
 import com.velvavan.tec.ui.activity.consult.ConsultActivity;
 import com.velvavan.tec.ui.activity.feedback.FeedBackActivity;
@@ -58,7 +56,7 @@ import com.velvavan.tec.ui.widget.SlidingMenu;
 import com.velvavan.tec.chat.ChatManager;
 
 import utils.AppUtils;
-import text.StringUtils;
+import common.StringUtils;
 import browser.BrowserFragment;
 import mvp.BasePresenter;
 import helper.BadgeCache;
@@ -68,7 +66,6 @@ import helper.NotificationUtils;
 import helper.PermissionUtils;
 import helper.PreferenceUtils;
 import helper.ImageLoader;
-import dialog.AlertDialogBuilder;
 import listener.ConsultListener;
 import mainpage.ChatMainView;
 import mainpage.LocationPermissionCallback;
@@ -273,13 +270,12 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         exitItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(MainActivity.this);
-                AlertController.AlertParams params = builder.params;
-                params.mTitle = "温馨提示";
-                params.mMessage = "您是否要退出应用";
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setTitle("温馨提示");
+                builder.setMessage("您是否要退出应用");
                 // Not cancelable, so only the two buttons close it. "退出" ends the whole process
                 // through ExitClickListener.
-                params.mCancelable = false;
+                builder.setCancelable(false);
                 builder.setPositiveButton("退出", new ExitClickListener());
                 builder.setNegativeButton("取消", null);
                 builder.show();
@@ -369,53 +365,35 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                         SparseArray<BadgeDrawable> badgeDrawables = BadgeCache.badges;
                         BadgeDrawable badgeDrawable = badgeDrawables.get(id);
                         if (badgeDrawable == null) {
-                            badgeDrawable = new BadgeDrawable(MainActivity.this, null);
-                            BadgeState state = badgeDrawable.e;
-                            if (state.a() != BadgeDrawable.TOP_END) {
-                                state.a.k = BadgeDrawable.TOP_END;
-                                state.b.k = BadgeDrawable.TOP_END;
-                                badgeDrawable.i();
+                            badgeDrawable = BadgeDrawable.create(MainActivity.this);
+                            if (badgeDrawable.getBadgeGravity() != BadgeDrawable.TOP_END) {
+                                badgeDrawable.setBadgeGravity(BadgeDrawable.TOP_END);
                             }
-                            state.a.b = Color.RED;
-                            state.b.b = Color.RED;
-                            badgeDrawable.h();
-                            if (badgeDrawable.c.a.getColor() != Color.WHITE) {
-                                state.a.c = textColor;
-                                state.b.c = textColor;
-                                badgeDrawable.j();
+                            badgeDrawable.setBackgroundColor(Color.RED);
+                            if (badgeDrawable.getBadgeTextColor() != Color.WHITE) {
+                                badgeDrawable.setBadgeTextColor(textColor);
                             }
                             // The offsets are 32dp horizontally and 5dp vertically, converted to
                             // pixels for this screen.
                             int horizontalOffset = AppUtils.dp2px(MainActivity.this, 32.0F);
-                            state.a.m = horizontalOffset;
-                            state.b.m = horizontalOffset;
-                            badgeDrawable.n();
-                            state.a.o = horizontalOffset;
-                            state.b.o = horizontalOffset;
-                            badgeDrawable.n();
+                            badgeDrawable.setHorizontalOffsetWithoutText(horizontalOffset);
+                            badgeDrawable.setHorizontalOffsetWithText(horizontalOffset);
                             int verticalOffset = AppUtils.dp2px(MainActivity.this, 5.0F);
-                            state.a.n = verticalOffset;
-                            state.b.n = verticalOffset;
-                            badgeDrawable.n();
-                            state.a.p = verticalOffset;
-                            state.b.p = verticalOffset;
-                            badgeDrawable.n();
-                            BadgeState.State currentState = state.b;
-                            if (currentState.f != 3) {
-                                state.a.f = 3;
-                                currentState.f = 3;
-                                badgeDrawable.k();
+                            badgeDrawable.setVerticalOffsetWithoutText(verticalOffset);
+                            badgeDrawable.setVerticalOffsetWithText(verticalOffset);
+                            if (badgeDrawable.getMaxCharacterCount() != 3) {
+                                badgeDrawable.setMaxCharacterCount(3);
                             }
-                            badgeDrawable.b();
-                            badgeDrawable.l(false);
+                            badgeDrawable.clearNumber();
+                            badgeDrawable.setVisible(false);
                             badgeDrawables.put(id, badgeDrawable);
                         }
                         BadgeUtils.attachBadgeDrawable(badgeDrawable, v);
                         // Looked up again by the same id, so this is the drawable cached just
-                        // above.
+                        // above. It stays hidden until showBadge.
                         BadgeDrawable drawable = badgeDrawables.get(consultTab.getId());
-                        drawable.l(true);
-                        drawable.b();
+                        drawable.setVisible(false);
+                        drawable.clearNumber();
                         // Global layout fires repeatedly. Removing the listener keeps the badge
                         // from being attached more than once.
                         consultTab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -477,7 +455,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // Builds "package:" + package name, the form the app details settings action
                     // expects.
-                    Uri uri = Uri.parse(StringUtils.newBuilder("package:").append(getPackageName()).toString());
+                    Uri uri = Uri.parse(StringUtils.builder("package:").append(getPackageName()).toString());
                     intent.setData(uri);
                     startActivity(intent);
                     return;
@@ -555,13 +533,12 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         AppUtils.log("MainActivity", "checkInterceptor: ");
         if (NotificationUtils.isEnabled(this)) {
             ChatManager.prepare();
-            startActivity(new Intent(this, Chat3Activity.class));
+            startActivity(new Intent(this, ChatH5Activity.class));
         } else {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            AlertController.AlertParams params = builder.params;
-            params.mTitle = "温馨提示";
-            params.mMessage = "消息通知没有开启,为防止您错过重要消息，建议开启通知(设置 - 权限管理 - 显示通知权限 - 允许通知 / 悬浮通知权限 开启)";
-            params.mCancelable = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("温馨提示");
+            builder.setMessage("消息通知没有开启,为防止您错过重要消息，建议开启通知(设置 - 权限管理 - 显示通知权限 - 允许通知 / 悬浮通知权限 开启)");
+            builder.setCancelable(false);
             builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -572,7 +549,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ChatManager.prepare();
-                    Intent intent = new Intent(MainActivity.this, Chat3Activity.class);
+                    Intent intent = new Intent(MainActivity.this, ChatH5Activity.class);
                     startActivity(intent);
                 }
             });
@@ -622,7 +599,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                 }
                 break;
         }
-        ft.d();
+        ft.commitAllowingStateLoss();
         // Resets toolbar items that the consult tab or showBackToolbar may have changed.
         cleanButton.setVisibility(View.GONE);
         toolbar.setNavigationIcon(null);
@@ -676,7 +653,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         browserFragment.url = url;
         ft.add(R.id.frame_content,
                 browserFragment);
-        ft.j();
+        ft.commit();
         browserShowing = true;
     }
 
@@ -768,8 +745,8 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
     public final void showBadge() {
         int id = consultTab.getId();
         BadgeDrawable badge = BadgeCache.badges.get(id);
-        badge.l(true);
-        badge.b();
+        badge.setVisible(true);
+        badge.clearNumber();
     }
 
     @Override

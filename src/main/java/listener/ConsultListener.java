@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * The consult tab, which the main screen's clean button acts on.
+ */
+public interface ConsultListener {
+}

@@ -15,6 +15,8 @@ import helper.PreferenceUtils;
 public abstract class BaseLocationActivity extends BaseActivity {
     public String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
+    /** True while a permission request waits for its answer. */
+    public boolean requesting;
 
     /**
      * 1 never asked, 2 denied for good (the system won't ask again), 3 otherwise.
@@ -31,6 +33,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
     }
 
     public void requestPermission(int requestCode) {
+        requesting = true;
         ActivityCompat.requestPermissions(this, locationPermissions, requestCode);
     }
 
@@ -41,8 +44,9 @@ public abstract class BaseLocationActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        requesting = false;
         PreferenceUtils.putBoolean("location_permission_asked", true);
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        LocationPermissionHelper.onResult(requestCode, granted);
+        LocationPermissionHelper.onResult(granted);
     }
 }

@@ -22,12 +22,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velvavan.tec.base.BaseActivity;
 import com.velvavan.tec.male.R;
-import com.velvavan.tec.ui.activity.chatlist.ChatActivity;
+import com.velvavan.tec.ui.activity.chat2.h5.ChatH5Activity;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.CookieManager;
@@ -39,7 +39,6 @@ import com.tencent.smtt.sdk.WebViewClient;
 
 import config.AppConfig;
 import constant.Constants;
-import dialog.AlertDialogBuilder;
 import location.AgreeClickListener;
 import location.CancelClickListener;
 import location.LocationHelper;
@@ -47,14 +46,10 @@ import logging.AppLog;
 import manager.ActivationManager;
 import mvp.BasePresenter;
 import mvp.BaseView;
-import option.RuntimeOption;
-import permission.Permissions;
-import permission.RequestSource;
-import permission.ResultCallback;
-import runtime.BaseRequest;
-import runtime.DefaultRuntimeOption;
-import runtime.PermissionRequest;
-import source.ActivitySource;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.PermissionRequest;
+import com.yanzhenjie.permission.source.ActivitySource;
 import stat.StatManager;
 
 import java.util.HashMap;
@@ -121,7 +116,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
 
                 break;
             case 3:
-                final Intent chatIntent = new Intent(X5BrowserActivity.this, ChatActivity.class);
+                final Intent chatIntent = new Intent(X5BrowserActivity.this, ChatH5Activity.class);
                 if (fromType == 2) {
                     chatIntent.putExtra("type_from", 5);
                 } else {
@@ -157,7 +152,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.m();
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         adsArticle = intent.getBooleanExtra("ads_article", false);
@@ -267,10 +262,9 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
                     if (getPackageManager().checkPermission("android.permission.ACCESS_COARSE_LOCATION",
                             LocationHelper.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                         LocationHelper.context = X5BrowserActivity.this;
-                        AlertDialogBuilder builder = new AlertDialogBuilder(LocationHelper.context);
-                        AlertController.AlertParams params = builder.params;
-                        params.mTitle = "权限说明";
-                        params.mMessage = "请您开启位置权限，我们将精确为您匹配医生";
+                        AlertDialog.Builder builder = new AlertDialog.Builder(LocationHelper.context);
+                        builder.setTitle("权限说明");
+                        builder.setMessage("请您开启位置权限，我们将精确为您匹配医生");
                         builder.setNegativeButton("取消", new CancelClickListener());
                         builder.setPositiveButton("同意", new AgreeClickListener());
                         builder.show();
@@ -612,24 +606,22 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
             } else if (s.contains("tel:")) {
                 final String cmd = s.substring(4, s.length());
 
-                RuntimeOption option = ((RequestSource) Permissions.with(X5BrowserActivity.this)).runtime();
-                PermissionRequest request = ((DefaultRuntimeOption) option).permission(permissions);
+                PermissionRequest request = AndPermission.with(X5BrowserActivity.this).runtime().permission(permissions);
                 PermissionCallback callback = new PermissionCallback(cmd);
-                BaseRequest baseRequest = (BaseRequest) request;
-                baseRequest.grantedCallback = callback;
-                baseRequest.deniedCallback = new ResultCallback() {
+                request.onGranted(callback);
+                request.onDenied(new Action<List<String>>() {
                     @Override
-                    public void onResult(Object o) {
-                        final List<String> strings = (List<String>) o;
+                    public void onAction(List<String> o) {
+                        final List<String> strings = o;
                         ActivitySource activitySource = new ActivitySource(X5BrowserActivity.this);
                         int length = permissions.length;
                         for (int i = 0; i < length; i++) {
-                            if (!activitySource.shouldShowRationale(permissions[i]))
+                            if (!activitySource.isShowRationalePermission(permissions[i]))
                                 break;
                         }
                     }
-                };
-                baseRequest.start();
+                });
+                request.start();
             } else if (s.contains("medapp://home/depart_2/")) {
                 goType = 5;
                 String numStr = s.split("medapp://home/depart_2/")[1];
@@ -666,7 +658,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
             return true;
         }
 
-        public final class PermissionCallback implements ResultCallback {
+        public final class PermissionCallback implements Action<List<String>> {
             public final String phone;
 
             public PermissionCallback(String phone2) {
@@ -674,8 +666,8 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
             }
 
             @Override
-            public void onResult(Object result) {
-                List<String> aBoolean = (List<String>) result;
+            public void onAction(List<String> result) {
+                List<String> aBoolean = result;
                 runOnUiThread(new DialRunnable(this));
             }
         }

@@ -28,7 +28,8 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
         setContentView(getLayoutId());
         toolbar = findViewById(R.id.toolbar);
         presenter = createPresenter();
-        if (presenter != null) {
+        // A screen that is no view of its own (BaseView) keeps its presenter without one.
+        if (presenter != null && this instanceof BaseView) {
             presenter.attach((V) this);
         }
         initStatusBar();

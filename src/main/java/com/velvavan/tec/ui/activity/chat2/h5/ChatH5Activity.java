@@ -146,7 +146,7 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
 
         getIntent();
         //获取聊天地址
-        url = "https://bjok8.kuaishang.cn/bs/im.htm?cas=YOUR_CAS_ID&fi=YOUR_FI_ID&ref=YOUR_REF";
+        url = ChatManager.CHAT_URL;
         webView.loadUrl(url);
         state = StringUtils.stateName(1);
     }

@@ -42,7 +42,6 @@ public class BrowserFragment extends Fragment {
             return;
         }
         MainActivity main = (MainActivity) requireActivity();
-        main.browserShowing = false;
         main.switchTab(main.currentTab);
     }
 }

@@ -1,6 +1,7 @@
 package com.velvavan.tec.ui.activity.city;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ public class CityActivity extends AppCompatActivity {
         ListView list = findViewById(R.id.list);
         String[] regions = getResources().getStringArray(R.array.regions);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, regions));
+        findViewById(R.id.btn_action).setVisibility(View.GONE);
         list.setOnItemClickListener((parent, view, position, id) -> {
             PreferenceUtils.putString("address", regions[position]);
             finish();

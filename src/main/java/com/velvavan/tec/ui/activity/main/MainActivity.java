@@ -390,9 +390,9 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                         }
                         BadgeUtils.attachBadgeDrawable(badgeDrawable, v);
                         // Looked up again by the same id, so this is the drawable cached just
-                        // above. It stays hidden until showBadge.
+                        // above.
                         BadgeDrawable drawable = badgeDrawables.get(consultTab.getId());
-                        drawable.setVisible(false);
+                        drawable.setVisible(true);
                         drawable.clearNumber();
                         // Global layout fires repeatedly. Removing the listener keeps the badge
                         // from being attached more than once.
@@ -637,6 +637,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         if (browserFragment != null) {
             ft.remove(browserFragment);
             browserFragment = null;
+            browserShowing = false;
         }
     }
 
@@ -826,6 +827,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
     public final void onResume() {
         super.onResume();
         // Reloaded on every resume so changes made on other screens appear on return.
+        updateHeaderPermission(currentTab);
         String faceUrl = PreferenceUtils.getString("user_photo", "");
         ImageLoader.getInstance().load(this, faceUrl, headerFaceView);
         String address = PreferenceUtils.getString("address", "");

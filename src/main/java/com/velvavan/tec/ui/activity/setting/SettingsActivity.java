@@ -20,8 +20,10 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         CompoundButton tip = findViewById(R.id.sw_location_tip);
         tip.setChecked(!PreferenceUtils.getBoolean("header_permission_layout_close", false));
-        tip.setOnCheckedChangeListener((button, checked) ->
-                PreferenceUtils.putBoolean("header_permission_layout_close", !checked));
+        tip.setOnCheckedChangeListener((button, checked) -> {
+            PreferenceUtils.putBoolean("header_permission_layout_close", !checked);
+            PreferenceUtils.putBoolean("header_permission_layout_show", checked);
+        });
         findViewById(R.id.btn_action).setOnClickListener(v -> NotificationUtils.openSettings(this));
     }
 }

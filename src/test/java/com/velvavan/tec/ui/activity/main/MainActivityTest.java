@@ -202,6 +202,7 @@ public class MainActivityTest extends ServerTest {
         Intent city = shadowOf(activity).getNextStartedActivity();
         assertEquals(CityActivity.class, classOf(city));
         CityActivity cities = Robolectric.buildActivity(CityActivity.class, city).setup().get();
+        assertEquals(View.GONE, cities.findViewById(R.id.btn_action).getVisibility());
         android.widget.ListView list = cities.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(cities.isFinishing());
@@ -244,6 +245,16 @@ public class MainActivityTest extends ServerTest {
         click(R.id.btn_close);
         assertEquals(View.GONE, activity.headerPermissionLayout.getVisibility());
         click(R.id.bt_dash_board);
+        assertEquals(View.GONE, activity.headerPermissionLayout.getVisibility());
+
+        android.widget.CompoundButton tipSwitch = Robolectric.buildActivity(SettingsActivity.class).setup()
+                .get().findViewById(R.id.sw_location_tip);
+        assertFalse(tipSwitch.isChecked());
+        tipSwitch.setChecked(true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.headerPermissionLayout.getVisibility());
+        tipSwitch.setChecked(false);
+        controller.pause().resume();
         assertEquals(View.GONE, activity.headerPermissionLayout.getVisibility());
     }
 
@@ -307,15 +318,28 @@ public class MainActivityTest extends ServerTest {
         assertNull(activity.browserFragment);
         assertTrue(activity.homeFragment.isVisible());
         assertNull(activity.toolbar.getNavigationIcon());
-        activity.onBackPressed();
+
+        activity.homeFragment.getView().findViewById(R.id.tv_health).performClick();
+        idle();
+        click(R.id.bt_dash_board);
+        pressBack();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     @Test
     public void doctorMessageShowsTheConsultBadge() {
         launch();
         BadgeDrawable badge = BadgeCache.badges.get(R.id.bt_consult);
-        assertFalse(badge.isVisible());
+        assertTrue("shown once attached", badge.isVisible());
+        badge.setVisible(false);
         WebViewManager.JsBridge bridge = (WebViewManager.JsBridge) shadowOf(ChatManager.webViewManager.webView).getJavascriptInterface("Android");
         bridge.setClientServerName("msg-client", "msg-agent");
         bridge.message("<div class='msg-agent'><p class='msg'>您好</p></div>", "1");

@@ -239,7 +239,7 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
             public void onAction(int action) {
                 if (action == 1) {
                     //监听发送按钮的点击事件
-                    String msgText = bottomView.getContent().trim().toString();
+                    String msgText = bottomView.getTextMsgForSend().trim().toString();
                     if (TextUtils.isEmpty(msgText)) {
                         Toaster.show("请输入您要咨询的问题");
                         return;

@@ -78,6 +78,7 @@ public class ChatH5ActivityTest extends ServerTest {
         String js = shadowOf(activity.webView).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("value='it\\'s\\nok'"));
         assertTrue(js.endsWith("modifyInputText();"));
+        assertEquals("", activity.bottomView.contentInput.getText().toString());
 
         activity.bottomView.contentInput.setText("  ");
         activity.bottomView.sendLayout.performClick();

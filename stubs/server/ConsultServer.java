@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
@@ -44,7 +45,7 @@ public final class ConsultServer {
         public long createdAt = System.currentTimeMillis() / 1000;
         public String state = "connecting";
         public final List<Map<String, Object>> messages = new ArrayList<>();
-        public final List<Object> logs = new ArrayList<>();
+        public final List<Object> logs = new CopyOnWriteArrayList<>();
     }
 
     /** Starts on the given port of 127.0.0.1; 0 picks a free one. */

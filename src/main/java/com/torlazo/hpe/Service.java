@@ -148,6 +148,11 @@ public class Service extends android.app.Service {
     @Override
     public final void onDestroy() {
         this.mApplicationLooper.quit();
+        try {
+            this.mApplicationLooper.getThread().join();
+        } catch (InterruptedException e) {
+            HpnsLogger.logException(e);
+        }
         HpnsLogger.debug(TAG, appContext, "onDestroy");
         this.isDestroyed = true;
         if (engineAdapter != null) {
@@ -333,7 +338,7 @@ public class Service extends android.app.Service {
                     }
                 }
             }
-            int appId = ((Integer) extras.get("appId")).intValue();
+            int appId = extras.getInt("appId");
             if (appId <= 0) {
                 HpnsLogger.error(TAG, appContext, "doRegister | appId(" + appId + "), is error!");
                 return;
@@ -394,7 +399,7 @@ public class Service extends android.app.Service {
                 return;
             }
         }
-        int appId = ((Integer) extras.get("appId")).intValue();
+        int appId = extras.getInt("appId");
         if (appId <= 0) {
             HpnsLogger.error(TAG, appContext, "failed to process unreg beacause appId(" + appId + "), is error!");
             return;
@@ -592,7 +597,8 @@ public class Service extends android.app.Service {
     private void setHpnsServiceExceptionProc(Context context) {
         boolean enable = true;
         try {
-            enable = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getBoolean("OpenException");
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            enable = metaData != null && metaData.getBoolean("OpenException");
             HpnsLogger.info(TAG, "hpns Set Getting Exception:" + enable);
         } catch (PackageManager.NameNotFoundException e) {
             HpnsLogger.warn(TAG, "hpns Get OpenExcetion form manifest fail");

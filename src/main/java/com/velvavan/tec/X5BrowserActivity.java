@@ -371,6 +371,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
 
     @Override
     public final void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (null != webView) {
             webView.clearHistory();
             webView.clearCache(true);         // 清除缓存

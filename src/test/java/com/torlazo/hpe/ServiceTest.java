@@ -79,6 +79,12 @@ public class ServiceTest {
         controller.destroy();
         assertNull(Service.engineAdapter);
         assertEquals(appReceivers, shadowOf(app).getRegisteredReceivers().size());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        controller = Robolectric.buildService(Service.class).create();
+        shadowOf(controller.get().mApplicationLooper).idle();
+        assertNotNull("a host app without meta-data", Service.engineAdapter);
+        assertEquals(appReceivers + 4, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test
@@ -104,6 +110,7 @@ public class ServiceTest {
         start(register("", 7, "acc"));
         start(register("org.client", 0, "acc"));
         start(register("org.client", 7, ""));
+        start(new Intent(REGISTER).putExtra("packageName", "org.client").putExtra("accountId", "acc"));
         assertTrue(broadcasts().isEmpty());
         assertEquals("", Service.engineAdapter.nmsQueryRegIdViaAppId(7));
     }
@@ -128,6 +135,8 @@ public class ServiceTest {
     public void unregisterBroadcastsTheEngineAnswer() {
         start(register("org.client", 7, "acc"));
         String regId = broadcasts().get(0).getStringExtra("registration_id");
+        start(new Intent("com.nq.hpns.android.intent.UNREGISTER").putExtra("packageName", "org.client").putExtra("accountId", "acc"));
+        assertEquals(1, broadcasts().size());
         start(new Intent("com.nq.hpns.android.intent.UNREGISTER").putExtra("packageName", "org.client")
                 .putExtra("appId", 7).putExtra("accountId", "acc"));
         Intent result = broadcasts().get(1);

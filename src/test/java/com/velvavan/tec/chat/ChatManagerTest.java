@@ -26,6 +26,7 @@ import app.webview.WebViewManager;
 import helper.PreferenceUtils;
 import q2.ChatPresenter;
 import server.ConsultServer;
+import testing.Page;
 import testing.ServerTest;
 import ui.ChatPage;
 
@@ -87,6 +88,20 @@ public class ChatManagerTest extends ServerTest {
         manager.htmlType = "other";
         client.onPageFinished(webView, "https://elsewhere.example/chat");
         await(() -> logged("不合法的url"));
+    }
+
+    @Test
+    public void swtPagesSwitchToAnAgentAndReportItsMessages() {
+        manager.htmlType = "swt";
+        WebViewManager.PageClient client = manager.new PageClient();
+        Page robot = new Page("divMsgContent").bind("Android", bridge);
+        client.onPageFinished(robot.webView(app), "https://lrbot.zoosnet.net/chat");
+        assertTrue(robot.called("ToCustomer"));
+
+        Page page = new Page("msgArea").bind("Android", bridge);
+        client.onPageFinished(page.webView(app), "https://x.zoosnet.net/chat");
+        page.insert("<div class=\"left_box\"><p class=\"text\">请描述症状</p></div>");
+        assertEquals("请描述症状", notified.get(0).get("msg"));
     }
 
     @Test

@@ -573,12 +573,12 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
                             "     b='left_box';\n" +
                             "     pane='content';\n" +
                             "     h = 'fixedTop';\n" +
-                            "     type = 'kuaishangtong';\n" +
+                            "     type = 'shangwutong';\n" +
                             "     if( !__msgs )\n" +
                             "            __msgs = __msgs2;\n" +
                             "}\n" +
-                            "Android.setClientServerName(a,b);\n" +
-                            "Android.mainContent(__msgs);\n" +
+                            "RanknowJavascriptBridge.setClientServerName(a,b);\n" +
+                            "RanknowJavascriptBridge.mainContent(__msgs);\n" +
                             "if( document.getElementById(pane) ){\n" +
                             "    console.log('Web='+" + 4 + "); \n" +
                             "    window.setInterval(function(){document.getElementById(pane).setAttribute('style','top:0px') },1000);\n" +
@@ -627,6 +627,11 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppUtils.log("ChatH5Activity", "shouldOverrideUrlLoading...url=" + url);
+            //其他站点的链接不在带js桥梁的WebView里打开
+            if (!Uri.parse(ChatH5Activity.this.url).getHost().equals(Uri.parse(url).getHost())) {
+                onLinkClick(ChatH5Activity.this, url);
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import common.StringUtils;
 import helper.PreferenceUtils;
 import server.ConsultServer;
+import testing.Page;
 import testing.ServerTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,28 @@ public class ChatH5ActivityTest extends ServerTest {
         assertEquals("头疼", chat().messages.get(0).get("msg"));
         assertEquals("user", chat().messages.get(0).get("sender"));
         assertEquals("doctor", chat().messages.get(1).get("sender"));
+    }
+
+    @Test
+    public void secondVendorPageReportsTheAgentJoining() {
+        Page page = new Page("msgArea").bind("RanknowJavascriptBridge",
+                shadowOf(activity.webView).getJavascriptInterface("RanknowJavascriptBridge"));
+        activity.new PageClient().onPageFinished(page.webView(activity), "https://x.zoosnet.net/chat");
+        assertEquals("swt", activity.platform);
+        page.insert("<div class=\"left_box\"><p class=\"text\">您好</p></div>");
+        assertSame(StringUtils.stateName(2), activity.state);
+    }
+
+    @Test
+    public void onlyTheChatHostLoadsBesideTheBridge() {
+        String own = "https://" + Uri.parse(activity.url).getHost() + "/bs/next.htm";
+        assertTrue(activity.new PageClient().shouldOverrideUrlLoading(activity.webView, own));
+        assertEquals(own, shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(activity.new PageClient().shouldOverrideUrlLoading(activity.webView, "https://other.example/x"));
+        assertEquals(own, shadowOf(activity.webView).getLastLoadedUrl());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://other.example/x", view.getDataString());
     }
 
     @Test

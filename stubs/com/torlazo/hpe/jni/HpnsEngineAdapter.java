@@ -4,13 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.torlazo.hpe.RegistrationMessage;
 import com.torlazo.hpe.Service;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import b3.RegistrationMessage;
 
 /**
  * Stand-in for the Java side of the native push engine, which can't be had here. It keeps the

@@ -15,27 +15,22 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b3.RegistrationMessage;
-import c3.HpnsLogger;
-import c3.LogFile;
-import c3.ReceiverRegistry;
-import c3.RegisterHelper;
-
 import com.torlazo.hpe.jni.HpnsEngineAdapter;
 import com.torlazo.hpe.receiver.HpnsMediaStateReceiver;
 import com.torlazo.hpe.receiver.HpnsNetworkStateReceiver;
 import com.torlazo.hpe.receiver.HpnsPostRspReceiver;
 import com.torlazo.hpe.receiver.HpnsUserPresentReceiver;
+import com.torlazo.hpe.util.AppPreferences;
+import com.torlazo.hpe.util.HpnsLogger;
+import com.torlazo.hpe.util.LogFile;
+import com.torlazo.hpe.util.ReceiverRegistry;
+import com.torlazo.hpe.util.RegisterHelper;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
-
-import x2.CrashHandler;
-import x2.ReconnectTask;
-import y2.AppPreferences;
 
 public class Service extends android.app.Service {
     private static final String ACTION_CHECK = "com.nq.hpns.android.intent.CHECK";

@@ -16,6 +16,9 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.torlazo.hpe.util.AppPreferences;
+import com.torlazo.hpe.util.LogFile;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +32,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-
-import b3.RegistrationMessage;
-import c3.LogFile;
-import y2.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {

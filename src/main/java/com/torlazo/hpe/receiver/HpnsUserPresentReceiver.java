@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c3.HpnsLogger;
+import com.torlazo.hpe.util.HpnsLogger;
 
 /**
  * Registered by the push service for user present broadcasts; logs what it hears.

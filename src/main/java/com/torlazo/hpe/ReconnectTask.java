@@ -1,8 +1,6 @@
-package x2;
+package com.torlazo.hpe;
 
-import com.torlazo.hpe.Service;
-
-import c3.HpnsLogger;
+import com.torlazo.hpe.util.HpnsLogger;
 
 /**
  * Connects the push engine again, unless the service is gone.

@@ -1,4 +1,4 @@
-package y2;
+package com.torlazo.hpe.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;

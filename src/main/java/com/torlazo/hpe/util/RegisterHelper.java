@@ -1,4 +1,4 @@
-package c3;
+package com.torlazo.hpe.util;
 
 import android.content.Context;
 import android.content.Intent;

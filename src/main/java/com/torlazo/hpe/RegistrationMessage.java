@@ -1,4 +1,4 @@
-package b3;
+package com.torlazo.hpe;
 
 import java.io.Serializable;
 

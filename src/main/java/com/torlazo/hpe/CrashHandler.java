@@ -1,6 +1,6 @@
-package x2;
+package com.torlazo.hpe;
 
-import c3.HpnsLogger;
+import com.torlazo.hpe.util.HpnsLogger;
 
 /**
  * Logs an uncaught exception, then hands it on to the handler that was set before.

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import config.AppConfig;
-import j3.UserSession;
 import manager.ActivationManager;
+import manager.UserSession;
 
 /**
  * The app's log, and the report it sends to the server: the activation request and the push token.

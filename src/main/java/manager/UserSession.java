@@ -1,10 +1,8 @@
-package j3;
+package manager;
 
 import android.content.SharedPreferences;
 
 import com.velvavan.tec.app.MyApp;
-
-import manager.ActivationManager;
 
 /**
  * The signed-in user's session: login status, push-token upload flag and account.

@@ -1,4 +1,4 @@
-package k3;
+package utils;
 
 import android.util.Log;
 

@@ -5,11 +5,11 @@ import android.webkit.WebView;
 
 import com.velvavan.tec.app.MyApp;
 import com.velvavan.tec.model.data.base.ClientLoginData;
+import com.velvavan.tec.ui.activity.chat2.h5.ChatPresenter;
 
 import app.webview.ChatCallback;
 import app.webview.WebViewManager;
 import common.StringUtils;
-import q2.ChatPresenter;
 import ui.ChatMessageListener;
 
 /**

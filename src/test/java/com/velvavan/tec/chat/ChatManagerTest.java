@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.velvavan.tec.model.data.base.BaseResponse;
 import com.velvavan.tec.model.data.base.ChatMessage;
+import com.velvavan.tec.ui.activity.chat2.h5.ChatPresenter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import java.util.List;
 import app.webview.ChatCallback;
 import app.webview.WebViewManager;
 import helper.PreferenceUtils;
-import q2.ChatPresenter;
 import server.ConsultServer;
 import testing.Page;
 import testing.ServerTest;

@@ -1,4 +1,4 @@
-package n3;
+package com.velvavan.tec.hichat.emoticon;
 
 /**
  * The emoticon codes: page 0 holds 0 to 13, page 1 holds 14 to 22.

@@ -1,4 +1,4 @@
-package m3;
+package com.velvavan.tec.hichat.emoticon;
 
 import android.graphics.drawable.Drawable;
 
@@ -8,8 +8,6 @@ import com.velvavan.tec.app.MyApp;
 import com.velvavan.tec.male.R;
 
 import java.util.regex.Pattern;
-
-import n3.EmoticonTable;
 
 /**
  * Finds emoticon codes in text and gives the image drawn for them.

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import logging.AppLog;
-import j3.UserSession;
 import manager.ActivationManager;
+import manager.UserSession;
 
 /**
  * Reacts to connectivity broadcasts: listeners hear every change, and when connected,

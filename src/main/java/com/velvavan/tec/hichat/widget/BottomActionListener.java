@@ -1,4 +1,4 @@
-package m2;
+package com.velvavan.tec.hichat.widget;
 
 /**
  * Hears the chat bottom bar's actions: 1 send, 2 retry, 3 image.

@@ -25,13 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvavan.tec.hichat.emoticon.EmoticonTable;
+import com.velvavan.tec.hichat.emoticon.EmoticonUtil;
 import com.velvavan.tec.male.R;
 
 import java.util.regex.Matcher;
-
-import m3.EmoticonUtil;
-import m2.BottomActionListener;
-import n3.EmoticonTable;
 
 /**
  * Text-mode chat input bar; it watches its own EditText to switch the send control, draw emoticon

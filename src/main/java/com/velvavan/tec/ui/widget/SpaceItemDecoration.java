@@ -1,4 +1,4 @@
-package j3;
+package com.velvavan.tec.ui.widget;
 
 import android.graphics.Rect;
 import android.view.View;

@@ -37,7 +37,9 @@ import com.velvavan.tec.chat.ChatService;
 import com.velvavan.tec.male.R;
 import com.velvavan.tec.model.data.base.ChatMessage;
 import com.velvavan.tec.ui.adapter.ChatAdapter;
+import com.velvavan.tec.hichat.widget.BottomActionListener;
 import com.velvavan.tec.hichat.widget.ChatBottomView;
+import com.velvavan.tec.ui.widget.SpaceItemDecoration;
 import com.zhy.autolayout.AutoFrameLayout;
 import com.zhy.autolayout.AutoLinearLayout;
 
@@ -45,18 +47,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import common.StringUtils;
 import utils.AppUtils;
-import j3.SpaceItemDecoration;
 import mvp.BasePresenter;
 import tools.DateUtil;
 import helper.ImageLoader;
-import k3.Logger;
+import utils.Logger;
 import helper.PreferenceUtils;
-import m2.BottomActionListener;
-import q2.CancelListener;
-import q2.ChatPresenter;
 import ui.ChatPage;
-import q2.EvaluateJsTask;
-import q2.SubmitListener;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package q2;
+package com.velvavan.tec.ui.activity.chat2.h5;
 
 import com.velvavan.tec.app.MyApp;
 import com.velvavan.tec.chat.ChatManager;

@@ -1,6 +1,4 @@
-package q2;
-
-import com.velvavan.tec.ui.activity.chat2.h5.ChatH5Activity;
+package com.velvavan.tec.ui.activity.chat2.h5;
 
 /**
  * Runs a script that defines modifyInputText() in the chat page, then calls it.

@@ -1,10 +1,8 @@
-package q2;
+package com.velvavan.tec.ui.activity.chat2.h5;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RatingBar;
-
-import com.velvavan.tec.ui.activity.chat2.h5.ChatH5Activity;
 
 /**
  * Keeps the appraisal the user entered in the chat screen.

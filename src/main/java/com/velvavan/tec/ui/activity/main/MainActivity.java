@@ -156,7 +156,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         openPermissionButton = findViewById(R.id.btn_open);
         closePermissionButton = findViewById(R.id.btn_close);
         TextView bottomView = findViewById(R.id.tv_bottom);
-        CustomerLinearLayout customerLinearLayout = findViewById(com.bun.miitmdid.R.id.custom);
+        CustomerLinearLayout customerLinearLayout = findViewById(R.id.custom);
         customerLinearLayout.setSlideMenu(slidingMenu);
         topView = (View) findViewById(R.id.top_view);
         cleanButton = (ImageView) findViewById(R.id.iv_clean);

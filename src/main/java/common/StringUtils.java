@@ -1,7 +1,7 @@
 package common;
 
 /**
- * String helpers and the chat's state names.
+ * The chat's state names.
  */
 public final class StringUtils {
     /** Constants, so a state can be compared with ==. Index 1 connecting ... 5 exception. */
@@ -12,9 +12,5 @@ public final class StringUtils {
 
     public static String stateName(int state) {
         return STATES[state];
-    }
-
-    public static StringBuilder builder(String start) {
-        return new StringBuilder(start);
     }
 }

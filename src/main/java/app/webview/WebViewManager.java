@@ -309,7 +309,7 @@ public final class WebViewManager implements ChatCallback {
         }
 
         if (msgUserId == 1L) {
-            AppUtils.log("WebViewManager", StringUtils.builder("dispatchHandleMessage...filter list size=").append(manager.recentMessages.size()).toString());
+            AppUtils.log("WebViewManager", new StringBuilder("dispatchHandleMessage...filter list size=").append(manager.recentMessages.size()).toString());
             if (manager.recentMessages.contains(text)) {
                 AppUtils.log("WebViewManager", "dispatchHandleMessage...repeat msg");
             } else {

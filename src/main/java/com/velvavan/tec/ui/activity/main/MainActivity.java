@@ -56,7 +56,6 @@ import com.velvavan.tec.ui.widget.SlidingMenu;
 import com.velvavan.tec.chat.ChatManager;
 
 import utils.AppUtils;
-import common.StringUtils;
 import browser.BrowserFragment;
 import mvp.BasePresenter;
 import helper.BadgeCache;
@@ -455,7 +454,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // Builds "package:" + package name, the form the app details settings action
                     // expects.
-                    Uri uri = Uri.parse(StringUtils.builder("package:").append(getPackageName()).toString());
+                    Uri uri = Uri.parse(new StringBuilder("package:").append(getPackageName()).toString());
                     intent.setData(uri);
                     startActivity(intent);
                     return;

@@ -157,8 +157,8 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         TextView bottomView = findViewById(R.id.tv_bottom);
         CustomerLinearLayout customerLinearLayout = findViewById(R.id.custom);
         customerLinearLayout.setSlideMenu(slidingMenu);
-        topView = (View) findViewById(R.id.top_view);
-        cleanButton = (ImageView) findViewById(R.id.iv_clean);
+        topView = findViewById(R.id.top_view);
+        cleanButton = findViewById(R.id.iv_clean);
         // Permission code 1 requests at once. Code 2 shows the header prompt. Any other code does
         // nothing here.
         int permission = checkLocationPermission();
@@ -173,10 +173,6 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         AppUtils.log("BaseLocationActivity", "setGpsShow: status=true");
         PreferenceUtils.putBoolean("gps_switch_status_show", true);
         // Static flag, so later instances of this activity skip loading the channel info again.
-        if (!AppUtils.channelLoaded) {
-            AppUtils.loadChannelInfo(this);
-            AppUtils.channelLoaded = true;
-        }
         if (!AppUtils.channelLoaded) {
             AppUtils.loadChannelInfo(this);
             AppUtils.channelLoaded = true;
@@ -201,7 +197,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                 Iterator<String> keys = object.keys();
                 HashMap<String, String> map = new HashMap<>();
                 while (keys.hasNext()) {
-                    String key = keys.next().toString();
+                    String key = keys.next();
                     map.put(key, object.getString(key));
                 }
                 // Assigned only after every key is copied, so a failure part-way leaves null
@@ -353,10 +349,9 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                     public void onGlobalLayout() {
                         View v = consultTab;
                         int id = v.getId();
-                        Integer textColor = Color.WHITE;
                         // View.NO_ID cannot key BadgeCache, so a tab without an id fails here
                         // immediately.
-                        if (id == -1) {
+                        if (id == View.NO_ID) {
                             throw new IllegalArgumentException(id + " is not a valid view id");
                         }
                         // Cached by view id and shared with showBadge. The drawable is built on
@@ -370,7 +365,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                             }
                             badgeDrawable.setBackgroundColor(Color.RED);
                             if (badgeDrawable.getBadgeTextColor() != Color.WHITE) {
-                                badgeDrawable.setBadgeTextColor(textColor);
+                                badgeDrawable.setBadgeTextColor(Color.WHITE);
                             }
                             // The offsets are 32dp horizontally and 5dp vertically, converted to
                             // pixels for this screen.
@@ -418,8 +413,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
             case R.id.bt_me:
                 // The "me" tab does not change the fragment. The current tab's radio is re-checked
                 // so the selection does not move, and the side menu opens.
-                RadioButton bt = (RadioButton) tabGroup.getChildAt(currentTab);
-                bt.setChecked(true);
+                ((RadioButton) tabGroup.getChildAt(currentTab)).setChecked(true);
                 toggleSlidingMenu(true);
                 break;
             case R.id.btn_close:
@@ -500,7 +494,6 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
                     }
                     Intent intent = new Intent(fragment.getActivity(), ConsultActivity.class);
                     ArrayList<ChatItem> chatItems = new ArrayList<>();
-                    chatItems.clear();
                     for (ChatListResponse.ChatItemInfo info : data) {
                         ChatItem item = new ChatItem();
                         item.setId(info.getId());
@@ -810,7 +803,7 @@ public class MainActivity extends BaseLocationActivity implements ChatMainView, 
         Intent intent = new Intent(this, ForegroundService.class);
         // From API 26 on, startForegroundService is required here. The service then has to call
         // startForeground within a short time limit.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

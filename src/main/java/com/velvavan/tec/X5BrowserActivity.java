@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -149,7 +150,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         if (browserUrl != null && browserUrl.contains("#fullscreen")) {
             findViewById(R.id.appbar).setVisibility(View.GONE);
         } else {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
@@ -165,8 +166,8 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         }
 
 
-        reloadTextView = (TextView) findViewById(R.id.reload_textview);
-        progressBar = (ProgressBar) findViewById(R.id.reload_ProgressBar);
+        reloadTextView = findViewById(R.id.reload_textview);
+        progressBar = findViewById(R.id.reload_ProgressBar);
         reloadLayout = findViewById(R.id.reload);
 
         reloadTextView.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +177,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
             }
         });
 
-        ImageView imageview = (ImageView) findViewById(R.id.toolbar_back);
+        ImageView imageview = findViewById(R.id.toolbar_back);
         imageview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,9 +185,9 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
             }
         });
 
-        titleView = (TextView) findViewById(R.id.toolbar_title);
+        titleView = findViewById(R.id.toolbar_title);
 
-        webView = (WebView) findViewById(R.id.x5_webview);
+        webView = findViewById(R.id.x5_webview);
         settings = webView.getSettings();
         settings.setAllowFileAccess(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -205,9 +206,9 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setGeolocationEnabled(true);
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings.setAppCachePath(this.getDir("appcache", 0).getPath());
-        settings.setDatabasePath(this.getDir("databases", 0).getPath());
-        settings.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        settings.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+        settings.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -216,7 +217,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebChromeClient(new WebChromeHandler());
 
-        subWebView = (WebView) findViewById(R.id.x5_webview1);
+        subWebView = findViewById(R.id.x5_webview1);
         WebSettings settings1 = subWebView.getSettings();
         settings1.setAllowFileAccess(true);
         settings1.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -233,9 +234,9 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         settings1.setJavaScriptEnabled(true);
         settings1.setGeolocationEnabled(true);
         settings1.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings1.setAppCachePath(this.getDir("appcache", 0).getPath());
-        settings1.setDatabasePath(this.getDir("databases", 0).getPath());
-        settings1.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        settings1.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+        settings1.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
+        settings1.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE).getPath());
         settings1.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings1.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -254,7 +255,7 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
                 boolean gps_err = false;
                 // 24 小时内拒绝过定位权限则不再提示
                 long currentTime = ActivationManager.getPreferences(X5BrowserActivity.this).getLong("denied", 0);
-                if ((System.currentTimeMillis() - currentTime) < 86400000) {
+                if ((System.currentTimeMillis() - currentTime) < DateUtils.DAY_IN_MILLIS) {
                     gps_err = true;
                 }
                 if (!gps_err) {
@@ -508,10 +509,10 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         }
 
         @Override
-        public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
-            super.onReceivedError(webView, errorCode, s, s1);
-            if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
-                reportWebError(errorCode, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
+                reportWebError(errorCode, failingUrl);
             }
             loadErrorState = 1;
             webView.stopLoading();
@@ -552,8 +553,8 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            if (s.toLowerCase().contains("/favicon.ico")) {
+        public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            if (url.toLowerCase().contains("/favicon.ico")) {
                 try {
                     return new WebResourceResponse("image/png", null, null);
                 } catch (Exception e) {
@@ -564,56 +565,55 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            if (s.contains("/famous_doctors/doctor_info.php")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url.contains("/famous_doctors/doctor_info.php")) {
                 AppLog.debug("loadByWebview1  ");
                 X5BrowserActivity.this.webView.stopLoading();
                 X5BrowserActivity.this.webView.setVisibility(View.GONE);
                 subWebView.setVisibility(View.VISIBLE);
                 reloadLayout.setVisibility(View.VISIBLE);
                 loadErrorState = 0;
-                subWebView.loadUrl(s);
+                subWebView.loadUrl(url);
                 subWebView.clearHistory();
                 return true;
             }
-            currentUrl = s;
-            if (s.contains("app://webview/booking/")) {
+            currentUrl = url;
+            if (url.contains("app://webview/booking/")) {
                 goType = 1;
-            } else if (s.contains("app://webview/quickask/")) {
+            } else if (url.contains("app://webview/quickask/")) {
                 goType = 2;
-            } else if (s.contains("app://out/openurl/")) {
-                String url = s.split("app://out/openurl/")[1];
+            } else if (url.contains("app://out/openurl/")) {
+                String openUrl = url.split("app://out/openurl/")[1];
 
-                Uri uri = Uri.parse(url);
+                Uri uri = Uri.parse(openUrl);
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
-            } else if (s.contains("medapp://out/payment2/")) {
+            } else if (url.contains("medapp://out/payment2/")) {
                 if (ActivationManager.getUserId(X5BrowserActivity.this) < 0) {
                     Toast.makeText(X5BrowserActivity.this, "您还未登录,请先登录", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(X5BrowserActivity.this, "参数错误", Toast.LENGTH_SHORT).show();
                 }
                 return true;
-            } else if (s.contains("medapp://out/payment3/")) {
+            } else if (url.contains("medapp://out/payment3/")) {
                 if (ActivationManager.getUserId(X5BrowserActivity.this) < 0) {
                     Toast.makeText(X5BrowserActivity.this, "您还未登录,请先登录", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(X5BrowserActivity.this, "参数错误", Toast.LENGTH_SHORT).show();
                 }
                 return true;
-            } else if (s.contains("app://webview/ads/")) {
-                String args[] = s.split("app://webview/ads/");
+            } else if (url.contains("app://webview/ads/")) {
+                String args[] = url.split("app://webview/ads/");
                 Toast.makeText(X5BrowserActivity.this, "html5url", Toast.LENGTH_SHORT).show();
-            } else if (s.contains("tel:")) {
-                final String cmd = s.substring(4, s.length());
+            } else if (url.contains("tel:")) {
+                final String cmd = url.substring(4);
 
                 PermissionRequest request = AndPermission.with(X5BrowserActivity.this).runtime().permission(permissions);
                 PermissionCallback callback = new PermissionCallback(cmd);
                 request.onGranted(callback);
                 request.onDenied(new Action<List<String>>() {
                     @Override
-                    public void onAction(List<String> o) {
-                        final List<String> strings = o;
+                    public void onAction(List<String> denied) {
                         ActivitySource activitySource = new ActivitySource(X5BrowserActivity.this);
                         int length = permissions.length;
                         for (int i = 0; i < length; i++) {
@@ -623,9 +623,9 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
                     }
                 });
                 request.start();
-            } else if (s.contains("medapp://home/depart_2/")) {
+            } else if (url.contains("medapp://home/depart_2/")) {
                 goType = 5;
-                String numStr = s.split("medapp://home/depart_2/")[1];
+                String numStr = url.split("medapp://home/depart_2/")[1];
                 String nums[] = numStr.split("/");
                 if (nums.length < 2) {
                     Toast.makeText(X5BrowserActivity.this, "未找到该科室6", Toast.LENGTH_SHORT).show();
@@ -634,8 +634,8 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
                 }
                 try {
 
-                    Integer.valueOf(nums[0]).intValue();
-                    Integer.valueOf(nums[1]).intValue();
+                    Integer.parseInt(nums[0]);
+                    Integer.parseInt(nums[1]);
                     gotoNextActivity();
                 } catch (Exception e) {
                     Toast.makeText(X5BrowserActivity.this, "未找到该科室5", Toast.LENGTH_SHORT).show();
@@ -643,17 +643,17 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
                 }
             } else {
 
-                if (currentPageUrl != null && currentPageUrl.equals(s)) {
-                    webView.loadUrl(s);
-                    if (s.contains("LINKID=") && TextUtils.isEmpty(linkId)) {
-                        String[] params = s.split("LINKID=");
+                if (currentPageUrl != null && currentPageUrl.equals(url)) {
+                    webView.loadUrl(url);
+                    if (url.contains("LINKID=") && TextUtils.isEmpty(linkId)) {
+                        String[] params = url.split("LINKID=");
                         if (params.length == 2) {
                             linkId = params[1];
                         }
                     }
                     return true;
                 }
-                return super.shouldOverrideUrlLoading(webView, s);
+                return super.shouldOverrideUrlLoading(webView, url);
             }
 
             return true;
@@ -662,13 +662,12 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         public final class PermissionCallback implements Action<List<String>> {
             public final String phone;
 
-            public PermissionCallback(String phone2) {
-                phone = phone2;
+            public PermissionCallback(String phone) {
+                this.phone = phone;
             }
 
             @Override
             public void onAction(List<String> result) {
-                List<String> aBoolean = result;
                 runOnUiThread(new DialRunnable(this));
             }
         }
@@ -742,8 +741,8 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
     public final class SubWebViewClient extends WebViewClient {
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             progressBar.setVisibility(View.VISIBLE);
             reloadTextView.setVisibility(View.GONE);
         }
@@ -764,8 +763,8 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            if (s.contains("medapp://out/payment/")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url.contains("medapp://out/payment/")) {
                 if (ActivationManager.getUserId(X5BrowserActivity.this) < 0) {
                     Toast.makeText(X5BrowserActivity.this, "您还未登录,请先登录", Toast.LENGTH_SHORT).show();
                     return true;
@@ -775,15 +774,15 @@ public class X5BrowserActivity extends BaseActivity<BaseView, BasePresenter<Base
                 }
             }
 
-            webView.loadUrl(s);
+            webView.loadUrl(url);
             return true;
         }
 
         @Override
-        public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
-            super.onReceivedError(webView, errorCode, s, s1);
-            if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
-                reportWebError(errorCode, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
+                reportWebError(errorCode, failingUrl);
             }
             webView.stopLoading();
             webView.clearView();

@@ -6,8 +6,6 @@ import android.util.Log;
  * Debug log that names the line it was called from.
  */
 public final class Logger {
-    public static String tag = "Logger";
-
     private Logger() {
     }
 

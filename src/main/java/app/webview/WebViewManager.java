@@ -54,7 +54,7 @@ public final class WebViewManager implements ChatCallback {
     public String clientMarker;
     public String serverMarker;
     public String state;
-    public ArrayList recentMessages;
+    public ArrayList<String> recentMessages;
     public int stage;
     public String htmlType;
     public String retryUrl;
@@ -107,7 +107,6 @@ public final class WebViewManager implements ChatCallback {
                 String text = el.get(0).text();
                 AppUtils.log("WebViewManager", "exception...parse text=" + text);
                 if (!TextUtils.isEmpty(text)) {
-                    PreferenceUtils.getString("h5_msg_server_doctor_exception", "");
                     PreferenceUtils.putString("h5_msg_server_doctor_exception", text);
                     String status = StringUtils.stateName(5);
                     WebViewManager.this.clientLogin(WebViewManager.this.createLogContent(status, text,
@@ -180,10 +179,6 @@ public final class WebViewManager implements ChatCallback {
 
         @Override
         public final boolean onConsoleMessage(ConsoleMessage cm) {
-            cm.message();
-            cm.lineNumber();
-            cm.sourceId();
-            cm.message();
             return super.onConsoleMessage(cm);
         }
     }
@@ -256,7 +251,6 @@ public final class WebViewManager implements ChatCallback {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            request.getUrl().toString();
             AppUtils.log("WebViewManager", "shouldInterceptRequest...url=" + request.getUrl());
             return super.shouldInterceptRequest(view, request);
         }
@@ -268,8 +262,7 @@ public final class WebViewManager implements ChatCallback {
         this.parseMode = "kst";
         this.chatService = service;
         this.handler = handler;
-        this.recentMessages = new ArrayList();
-        this.recentMessages.clear();
+        this.recentMessages = new ArrayList<>();
         AppUtils.log("WebViewManager", "WebViewManager...");
     }
 

@@ -65,7 +65,7 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
     public static final int ZERO_INDEX = 0;
     public String state = StringUtils.stateName(1);
     public String platform = "kst";
-    public ArrayList<ChatMessage> messages = new ArrayList();//消息列表
+    public ArrayList<ChatMessage> messages = new ArrayList<>();//消息列表
 
     public String appraisalText;
     public int rating;
@@ -140,7 +140,6 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
         loadingLayout.setVisibility(View.INVISIBLE);
         ImageLoader.getInstance().load(this, photoView);
 
-        getIntent();
         //获取聊天地址
         url = ChatManager.CHAT_URL;
         webView.loadUrl(url);
@@ -235,7 +234,7 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
             public void onAction(int action) {
                 if (action == 1) {
                     //监听发送按钮的点击事件
-                    String msgText = bottomView.getTextMsgForSend().trim().toString();
+                    String msgText = bottomView.getTextMsgForSend().trim();
                     if (TextUtils.isEmpty(msgText)) {
                         Toaster.show("请输入您要咨询的问题");
                         return;
@@ -341,7 +340,6 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
         public void getSource(String html) {
             String msg = "getSource...response=" + html;
             if (AppUtils.debug) {
-                String logTag = Logger.tag;
                 Logger.log(242, "ChatH5Activity", msg);
             }
         }
@@ -408,8 +406,8 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
         }
 
         @JavascriptInterface
-        public synchronized void setLastMessageIndex(int lastMessageIndex1) {
-            lastMessageIndex = lastMessageIndex1;
+        public synchronized void setLastMessageIndex(int index) {
+            lastMessageIndex = index;
         }
 
         public final class RefreshTask implements Runnable {
@@ -635,7 +633,6 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             AppUtils.log("ChatH5Activity", "shouldInterceptRequest...url=" + request.getUrl());
-            request.getUrl().toString();
             return super.shouldInterceptRequest(view, request);
         }
 
@@ -731,11 +728,6 @@ public class ChatH5Activity extends BaseActivity implements ChatPage, ChatAdapte
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            consoleMessage.message();
-            consoleMessage.lineNumber();
-            consoleMessage.sourceId();
-            consoleMessage.message();
-
             return super.onConsoleMessage(consoleMessage);
         }
 

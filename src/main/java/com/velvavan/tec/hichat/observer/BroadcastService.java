@@ -61,12 +61,10 @@ public class BroadcastService extends Service {
 
     /***************************** 获取上报数据 *********************************************/
     private void getData() {
-        System.currentTimeMillis();
         AppLog request = new AppLog();
 
         request.deviceInfo = ActivationManager.getDeviceInfo(MyApp.instance);
         request.version = ActivationManager.getVersion();
-        ActivationManager.getVersion();
         request.activateFailed = ActivationManager.getActivationState(MyApp.instance).equalsIgnoreCase("activate_failed");
         try {
             request.activationKey = URLEncoder.encode(ActivationManager.getActivationKey(MyApp.instance), "UTF-8");

@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import logging.AppLog;
 import manager.ActivationManager;
@@ -38,10 +37,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-            // Fails fast with NullPointerException if no session exists, before the static
-            // preference reads below.
-            Objects.requireNonNull(UserSession.getInstance());
-            Objects.requireNonNull(UserSession.getInstance());
             AppLog.log("network change receive" +
                     " activeNetInfo: " + activeNetInfo +
                     " loginstatus: " + UserSession.getPreferences().getInt("loginStatus", 2) +
@@ -67,7 +62,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     context.startService(i);
                 }
                 if(!TextUtils.isEmpty(UserSession.getUserAccount())) {
-                    Objects.requireNonNull(UserSession.getInstance());
                     // Only a stored status of 1 skips this; a missing value defaults to 2 and
                     // starts the service.
                     if (UserSession.getPreferences().getInt("loginStatus", 2) != 1) {
@@ -76,7 +70,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         context.startService(i);
                     }
                 }
-                Objects.requireNonNull(UserSession.getInstance());
                 // Requested on every connection until the flag is stored as true; a missing flag
                 // counts as false.
                 if(!UserSession.getPreferences().getBoolean("uploadPNTokenFlag", false)){

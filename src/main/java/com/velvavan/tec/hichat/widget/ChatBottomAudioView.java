@@ -36,8 +36,8 @@ public class ChatBottomAudioView extends RelativeLayout implements OnTouchListen
         LayoutInflater inflater = LayoutInflater.from(context);
         rootView = inflater.inflate(R.layout.hichat_bottom_action_audio, this, true);
 
-        keyboardButton = (ImageButton) rootView.findViewById(R.id.chat_keyboard);
-        shareButton = (ImageButton) rootView.findViewById(R.id.chat_share);
+        keyboardButton = rootView.findViewById(R.id.chat_keyboard);
+        shareButton = rootView.findViewById(R.id.chat_share);
 
         // no handler is attached to these buttons, so a click throws
         keyboardButton.setOnClickListener(new OnClickListener() {

@@ -76,10 +76,8 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
         LayoutInflater inflater = LayoutInflater.from(context);
         rootView = inflater.inflate(R.layout.hichat_bottom_action_send, this, true);
         appContext = context;
-        rootView.findViewById(R.id.chat_input_content);
         // resend listener
-        rootView.findViewById(R.id.chat_retry_layout);
-        TextView retryHint = (TextView) rootView.findViewById(R.id.chat_retry_hint);
+        TextView retryHint = rootView.findViewById(R.id.chat_retry_hint);
         View retryButton = rootView.findViewById(R.id.chat_retry);
         // the controls hand their events to actionListener
         retryButton.setOnClickListener(new OnClickListener() {
@@ -89,14 +87,14 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
             }
         });
 
-        sendIcon = (ImageView) rootView.findViewById(R.id.chat_send);
-        sendText = (TextView) rootView.findViewById(R.id.chat_send_text);
-        sendTextOnly = (TextView) rootView.findViewById(R.id.chat_send_text_only);
+        sendIcon = rootView.findViewById(R.id.chat_send);
+        sendText = rootView.findViewById(R.id.chat_send_text);
+        sendTextOnly = rootView.findViewById(R.id.chat_send_text_only);
         sendLayout = rootView.findViewById(R.id.chat_send_layout);
 
-        imageButton = (ImageButton) rootView.findViewById(R.id.chat_image);
-        contentCounter = (TextView) rootView.findViewById(R.id.chat_content_counter);
-        contentInput = (EditText) rootView.findViewById(R.id.chat_content);
+        imageButton = rootView.findViewById(R.id.chat_image);
+        contentCounter = rootView.findViewById(R.id.chat_content_counter);
+        contentInput = rootView.findViewById(R.id.chat_content);
         contentInput.addTextChangedListener(this);
         contentInput.setOnTouchListener(new OnTouchListener() {
 
@@ -111,7 +109,7 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
         });
 
         // emoticon
-        emotionBar = (LinearLayout) rootView.findViewById(R.id.chat_emotionbar);
+        emotionBar = rootView.findViewById(R.id.chat_emotionbar);
 
         imageButton.setOnClickListener(new OnClickListener() {
 
@@ -282,8 +280,7 @@ public class ChatBottomView extends RelativeLayout implements TextWatcher {
     }
 
     public void setTextMsgForSend(String msg) {
-        String tempMsg = msg;
-        contentInput.setText(tempMsg);
+        contentInput.setText(msg);
     }
 
     /**

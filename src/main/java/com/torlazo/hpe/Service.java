@@ -45,7 +45,7 @@ public class Service extends android.app.Service {
     private static final String EXTRA_MESSAGE = "message";
     private static final String EXTRA_PACKAGENAME = "packageName";
     private static final String EXTRA_VERSION = "version";
-    private static final String REMOVE_ACCOUNT_ID = "accountId";
+    private static final String EXTRA_ACCOUNT_ID = "accountId";
     private static final String TAG = "HpnsService";
     public static Context appContext;
     public static HpnsEngineAdapter engineAdapter = null;
@@ -97,7 +97,7 @@ public class Service extends android.app.Service {
             HpnsLogger.warn(TAG, "disableService | context is null!");
             return;
         }
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, Service.class), 2, 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, Service.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     public static void enableService(Context context) {
@@ -105,11 +105,11 @@ public class Service extends android.app.Service {
             HpnsLogger.warn(TAG, "enableService | context is null!");
             return;
         }
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, Service.class), 1, 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, Service.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -177,7 +177,7 @@ public class Service extends android.app.Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         onStart(intent, startId);
-        return 1;
+        return START_STICKY;
     }
 
     private void registerNetworkStateReceiver() {
@@ -338,7 +338,7 @@ public class Service extends android.app.Service {
                 HpnsLogger.error(TAG, appContext, "doRegister | appId(" + appId + "), is error!");
                 return;
             }
-            String accountId = (String) extras.get(REMOVE_ACCOUNT_ID);
+            String accountId = (String) extras.get(EXTRA_ACCOUNT_ID);
             if (TextUtils.isEmpty(accountId)) {
                 HpnsLogger.error(TAG, appContext, "doRegister | accountId is empty!");
                 return;
@@ -348,7 +348,7 @@ public class Service extends android.app.Service {
             synchronized (AppPreferences.class) {
                 try {
                     if (AppPreferences.preferences == null) {
-                        AppPreferences.preferences = context.getSharedPreferences("hpnsPreferences", 0);
+                        AppPreferences.preferences = context.getSharedPreferences("hpnsPreferences", Context.MODE_PRIVATE);
                     }
                     HpnsLogger.debug("HpnsPreferences", context, "storeAppPackageName | appId=" + appId + ", packageName=" + targetPackageName);
                     AppPreferences.preferences.edit().putString("PackageName_" + appId, targetPackageName).commit();
@@ -399,7 +399,7 @@ public class Service extends android.app.Service {
             HpnsLogger.error(TAG, appContext, "failed to process unreg beacause appId(" + appId + "), is error!");
             return;
         }
-        String accountId = (String) extras.get(REMOVE_ACCOUNT_ID);
+        String accountId = (String) extras.get(EXTRA_ACCOUNT_ID);
         if (TextUtils.isEmpty(accountId)) {
             HpnsLogger.error(TAG, appContext, "doRegister | accountId is empty!");
         } else if (engineAdapter == null) {
@@ -517,7 +517,7 @@ public class Service extends android.app.Service {
         if (TextUtils.isEmpty(currentPackageName)) {
             HpnsLogger.error(TAG, appContext, "postDelayedReconnect | currentPackageName is null!");
         } else if (targetPackageName.equals(currentPackageName)) {
-            long delayTime = (long) extras.getInt("delayTime");
+            long delayTime = extras.getInt("delayTime");
             if (delayTime < 0) {
                 HpnsLogger.error(TAG, appContext, "postDelayedReconnect | delayTime < 0");
             } else {
@@ -592,7 +592,7 @@ public class Service extends android.app.Service {
     private void setHpnsServiceExceptionProc(Context context) {
         boolean enable = true;
         try {
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             enable = metaData != null && metaData.getBoolean("OpenException");
             HpnsLogger.info(TAG, "hpns Set Getting Exception:" + enable);
         } catch (PackageManager.NameNotFoundException e) {

@@ -14,7 +14,7 @@ public final class AppPreferences {
 
     private static synchronized SharedPreferences get(Context context) {
         if (preferences == null) {
-            preferences = context.getSharedPreferences("hpnsPreferences", 0);
+            preferences = context.getSharedPreferences("hpnsPreferences", Context.MODE_PRIVATE);
         }
         return preferences;
     }

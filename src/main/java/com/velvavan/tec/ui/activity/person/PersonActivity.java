@@ -1,7 +1,6 @@
 package com.velvavan.tec.ui.activity.person;
 
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,6 +23,6 @@ public class PersonActivity extends AppCompatActivity {
         TextView idView = findViewById(R.id.tv_user_id);
         idView.setText(userId > 0 ? getString(R.string.user_id, userId) : getString(R.string.not_activated));
         ImageLoader.getInstance().load(this, PreferenceUtils.getString("user_photo", ""),
-                (ImageView) findViewById(R.id.iv_photo));
+                findViewById(R.id.iv_photo));
     }
 }
